@@ -12,6 +12,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
+import tv.danmaku.ijk.media.player.tools.PlayerHelper;
+
 /**
  * Fetches UDP pull parameters per anchor over HTTP, caches the last "data" object and builds UDP
  * play URLs from it. All state is static, so one id pool and one refresh timer serve the whole
@@ -116,7 +118,7 @@ public class UdpUrlHelper {
     }
 
     private static void doReqUdpParams() {
-        if(IjkMediaPlayer.playerUtil == null) {
+        if(PlayerHelper.playerUtil == null) {
             return;
         }
 
@@ -125,34 +127,34 @@ public class UdpUrlHelper {
         }
 
         String url = String.format(Locale.US, devMode ? URL_FORMAT_DEV : URL_FORMAT_RELEASE, userCCID,  anchorsStr);
-        IjkMediaPlayer.playerUtil.log2File(TAG,"req udp tc param " + url);
-        IjkMediaPlayer.playerUtil.httpGet(url, httpCallback);
+        PlayerHelper.playerUtil.log2File(TAG,"req udp tc param " + url);
+        PlayerHelper.playerUtil.httpGet(url, httpCallback);
     }
 
     //根据请求到的参数填充 UDP_PLAY_URL_FORMAT
     public static String formatUdpPlayUrl(String userUID, String anchorCCID, String streamName, String resolution, String clientType) {
-        if(IjkMediaPlayer.playerUtil == null) {
+        if(PlayerHelper.playerUtil == null) {
             return null;
         }
 
         // Returns null unless the cache has this anchor and client type with a non-zero group id,
         // a non-negative tc flag and non-empty addresses.
         if(!resultObj.has(anchorCCID)) {
-            IjkMediaPlayer.playerUtil.log2File(TAG,"no "+ anchorCCID);
+            PlayerHelper.playerUtil.log2File(TAG,"no "+ anchorCCID);
             return null;
         }
 
         //获取ccid
         JSONObject bAnchorObj = resultObj.optJSONObject(anchorCCID);
         if(bAnchorObj == null) {
-            IjkMediaPlayer.playerUtil.log2File(TAG,anchorCCID + " null obj");
+            PlayerHelper.playerUtil.log2File(TAG,anchorCCID + " null obj");
             return null;
         }
 
         //获取ccid 的 清晰度
         JSONObject bDetailObj = bAnchorObj.optJSONObject(clientType);
         if(bDetailObj == null) {
-            IjkMediaPlayer.playerUtil.log2File(TAG,anchorCCID + " not support " + clientType);
+            PlayerHelper.playerUtil.log2File(TAG,anchorCCID + " not support " + clientType);
             return null;
         }
         long userGrpId = bDetailObj.optLong(KEY_USR_GRPID, 0);
@@ -160,7 +162,7 @@ public class UdpUrlHelper {
         String tcAddrs = bDetailObj.optString(KEY_ADDRS, "");
 
         if(userGrpId == 0 || tcType < 0 || tcAddrs.isEmpty()) {
-            IjkMediaPlayer.playerUtil.log2File(TAG,anchorCCID + " invalid param userGrpId("+userGrpId+") addrs("+tcAddrs+")) tc("+tcType+")");
+            PlayerHelper.playerUtil.log2File(TAG,anchorCCID + " invalid param userGrpId("+userGrpId+") addrs("+tcAddrs+")) tc("+tcType+")");
             return null;
         }
 
@@ -171,7 +173,7 @@ public class UdpUrlHelper {
                 .replace("[USER_UID]", userUID)
                 .replace("[PULL_ADDR]", tcAddrs)
                 .replace("[ANCHOR_CCID]", anchorCCID);
-        IjkMediaPlayer.playerUtil.log2File(TAG,anchorCCID + " url:" + udpurl);
+        PlayerHelper.playerUtil.log2File(TAG,anchorCCID + " url:" + udpurl);
         return udpurl;
     }
 
@@ -184,7 +186,7 @@ public class UdpUrlHelper {
             ScheduleRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    IjkMediaPlayer.playerUtil.log2File(TAG,"req udp tc param by timer");
+                    PlayerHelper.playerUtil.log2File(TAG,"req udp tc param by timer");
                     doReqUdpParams();
                 }
             };

@@ -1,0 +1,5 @@
+package tv.danmaku.ijk.media.player;
+
+public interface HttpCallback {
+    void callback(int errCode, String result);
+}
