@@ -184,9 +184,9 @@ public class ReportHelper implements ReportListener {
             int picNum  = copyCache.length;
             JSONArray jsonVideo = new JSONArray();
             for (int i = 0; i < picNum; i++) {
-                // Walks the ring backwards from the write index. With picNum 5 and mCurWriteIndex
-                // 2, the slots are visited as 2, 1, 0, 4, 3.
-                int valid = (mCurWriteIndex+picNum-i)%picNum;
+                // Walks the ring backwards from the newest picture, just before the write index.
+                // With picNum 5 and mCurWriteIndex 2, the slots are visited as 1, 0, 4, 3, 2.
+                int valid = (mCurWriteIndex+picNum-1-i)%picNum;
                 Bitmap image = scaleImage(mPicCache[valid]);
                 if (image != null) {
                     // Each file name is stepped back one second per slot from the save request
