@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import tv.danmaku.ijk.media.player.interfaceo.InnerPlayerListener;
 import tv.danmaku.ijk.media.player.tools.CaptureHelper;
@@ -49,11 +50,15 @@ public class ReportHelperTest {
         report.release();
     }
 
-    // Runs the report thread until its queue holds nothing that is due.
-    private void idleWorker() throws Exception {
+    private ShadowLooper worker() throws Exception {
         Field thread = ReportHelper.class.getDeclaredField("mThread");
         thread.setAccessible(true);
-        shadowOf(((HandlerThread) thread.get(report)).getLooper()).idle();
+        return shadowOf(((HandlerThread) thread.get(report)).getLooper());
+    }
+
+    // Runs the report thread until its queue holds nothing that is due.
+    private void idleWorker() throws Exception {
+        worker().idle();
     }
 
     private static Bitmap decode(String file) throws Exception {
@@ -152,9 +157,7 @@ public class ReportHelperTest {
         report.save2Local(Files.createTempDirectory("report").toString());
         idleWorker();
         assertEquals(0, events.size());
-        Field thread = ReportHelper.class.getDeclaredField("mThread");
-        thread.setAccessible(true);
-        shadowOf(((HandlerThread) thread.get(report)).getLooper()).idleFor(Duration.ofSeconds(10));
+        worker().idleFor(Duration.ofSeconds(10));
         assertEquals("[402:0:{\"video\":[]}]", events.toString());
     }
 
