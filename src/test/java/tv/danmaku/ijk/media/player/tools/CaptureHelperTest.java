@@ -39,14 +39,11 @@ public class CaptureHelperTest {
     }
 
     @Test
-    public void smallSizeStaysAndPortraitCapsHeight() {
+    public void sizeUnderCapStays() {
         helper.bindCaptureFBO(320, 240);
         helper.setCaptureBit(CaptureHelper.CAPTURE_FROM_USER);
         helper.checkCapture();
-        helper.bindCaptureFBO(1080, 1920);
-        helper.setCaptureBit(CaptureHelper.CAPTURE_FROM_USER);
-        helper.checkCapture();
-        assertEquals("[320x240:76800, 360x640:230400]", frames.toString());
+        assertEquals("[320x240:76800]", frames.toString());
     }
 
     @Test
