@@ -61,9 +61,9 @@ public class UdpUrlHelperTest {
         assertTrue(url, url.startsWith("http://api.stream.example/v1/vstream/udp/addrs?uid=77&"));
         assertTrue(url, url.endsWith("1001,1002&verion=" + IjkMediaPlayer.getVersion()));
 
-        UdpUrlHelper.httpCallback.callback(200, reply("1002", "4", 9876, 1, "1.2.3.4:5000"));
+        UdpUrlHelper.httpCallback.callback(200, reply("1002", "4", 9876, 1, "relay.udp.example:5000"));
         assertEquals("http://udp.pull.example/udppull/live?userGrpId=9876&udp_uid=55&appId=100"
-                        + "&pulladdr=1.2.3.4:5000\nccid=1002",
+                        + "&pulladdr=relay.udp.example:5000\nccid=1002",
                 UdpUrlHelper.formatUdpPlayUrl("55", "1002", "live", "hd", "4"));
 
         Field future = UdpUrlHelper.class.getDeclaredField("scheduledFuture");
