@@ -181,12 +181,12 @@ public class UdpUrlHelper {
      * Cancels the earlier schedule without interrupting a running request. Repeated calls leave
      * one timer, which first fires five minutes after the latest call.
      */
-    private static void runScheduleTask() {
+    private static synchronized void runScheduleTask() {
         if (ScheduleRunnable == null) {
             ScheduleRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    PlayerHelper.playerUtil.log2File(TAG,"req udp tc param by timer");
+                    PlayerHelper.log2File(TAG,"req udp tc param by timer");
                     doReqUdpParams();
                 }
             };
