@@ -222,15 +222,15 @@ public class ReportHelper implements ReportListener {
                 int h = image.getHeight();
                 float scale;
                 float expRatio = (w > h) ? 16.f / 9.f : 9.f / 16.f;//width/height=expRatio;
-                // Fits the longer side to 640 or the height to 360. For 1920x1080 the ratio equals
-                // 16/9, so the height branch gives a scale of 0.333 and a 640x360 result. For
-                // 1080x1920 it gives 0.1875 and a 202x360 result.
+                // Fits the width or the height to the target of the frame's orientation. For
+                // 1920x1080 the ratio equals 16/9, so the height branch gives a scale of 0.333 and a
+                // 640x360 result. For 1080x1920 it gives 0.333 and a 360x640 result.
                 if ((float)w / h > expRatio) {
                     float dw = w * 1.0f;
-                    scale = TARGET_OUTPUT_WIDTH_LANDSCAPE / dw;//>1可放大
+                    scale = ((w > h) ? TARGET_OUTPUT_WIDTH_LANDSCAPE : TARGET_OUTPUT_WIDTH_PORTRAIT) / dw;//>1可放大
                 } else {
                     float dh = h * 1.0f;
-                    scale = TARGET_OUTPUT_HEIGHT_LANDSCAPE / dh;
+                    scale = ((w > h) ? TARGET_OUTPUT_HEIGHT_LANDSCAPE : TARGET_OUTPUT_HEIGHT_PORTRAIT) / dh;
                 }
                 Matrix mtx = new Matrix();
                 // Rotating 180 degrees and then mirroring horizontally flips the image vertically
@@ -252,8 +252,7 @@ public class ReportHelper implements ReportListener {
     public boolean saveImage(Bitmap bmp, String file) {
         boolean done = false;
         File image = new File(file);
-        try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(image));
+        try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(image))) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
             bos.close();
@@ -310,7 +309,8 @@ public class ReportHelper implements ReportListener {
                             if (enableCapture && !mSavePics) {
                                 mResultJson = new JSONObject();
                                 // If audio never arrives, this check forces the notification after
-                                // 10 s.
+                                // 10 s. An earlier save's check is dropped first.
+                                mHandler.removeMessages(MSG_SAVEPIC_TIMEOUT_CHECK);
                                 mHandler.sendEmptyMessageDelayed(MSG_SAVEPIC_TIMEOUT_CHECK,
                                         10*1000);
                                 // Set before the heavy save so that compress messages and capture
