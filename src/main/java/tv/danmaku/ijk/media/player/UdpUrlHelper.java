@@ -36,7 +36,7 @@ public class UdpUrlHelper {
     private static ArrayList<Integer> anchorCCIDPool            = new ArrayList<>();
 
     private static ScheduledExecutorService scheduler           = null;
-    private static Runnable ScheduleRunnable                    = null;
+    private static Runnable scheduleRunnable                    = null;
     private static ScheduledFuture scheduledFuture              = null;
 
     private static int MAX_CCIDS                                = 50;
@@ -182,8 +182,8 @@ public class UdpUrlHelper {
      * one timer, which first fires five minutes after the latest call.
      */
     private static synchronized void runScheduleTask() {
-        if (ScheduleRunnable == null) {
-            ScheduleRunnable = new Runnable() {
+        if (scheduleRunnable == null) {
+            scheduleRunnable = new Runnable() {
                 @Override
                 public void run() {
                     PlayerHelper.log2File(TAG,"req udp tc param by timer");
@@ -199,7 +199,7 @@ public class UdpUrlHelper {
         if (scheduledFuture != null) {
             scheduledFuture.cancel(false);
         }
-        scheduledFuture = scheduler.scheduleAtFixedRate(ScheduleRunnable, 5, 5, TimeUnit.MINUTES);
+        scheduledFuture = scheduler.scheduleAtFixedRate(scheduleRunnable, 5, 5, TimeUnit.MINUTES);
     }
 
     public static void setDevMode(boolean value) {

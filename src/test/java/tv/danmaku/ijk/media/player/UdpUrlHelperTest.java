@@ -70,7 +70,7 @@ public class UdpUrlHelperTest {
         future.setAccessible(true);
         long delay = ((ScheduledFuture<?>) future.get(null)).getDelay(TimeUnit.SECONDS);
         assertTrue("delay " + delay, delay > 290 && delay <= 300);
-        Field task = UdpUrlHelper.class.getDeclaredField("ScheduleRunnable");
+        Field task = UdpUrlHelper.class.getDeclaredField("scheduleRunnable");
         task.setAccessible(true);
         ((Runnable) task.get(null)).run();
         assertEquals(2, urls.size());
