@@ -20,7 +20,7 @@ public class CaptureHelper {
 
     public final static int CAPTURE_FROM_USER     	= 0x1;//点击截图/执行截图，非汇报触发截图
     private final float CAPTURE_MAX_WH  			= 640f;
-    private InnerPlayerListener mInnerPlayerHelper 	= null;
+    private InnerPlayerListener mInnerPlayerListener 	= null;
     private ReportListener mReportListener 			= null;
 	private int mCaptureBit							= 0x0;//用户手动截图，callback截图，汇报截图的标识
 	private IntBuffer mBuffer						= null;
@@ -29,8 +29,8 @@ public class CaptureHelper {
     private int mHeight 							= 0;
 	private boolean resetFBO						= false;
 	
-	public CaptureHelper(InnerPlayerListener mInnerPlayerHelper) {
-		this.mInnerPlayerHelper = mInnerPlayerHelper;
+	public CaptureHelper(InnerPlayerListener mInnerPlayerListener) {
+		this.mInnerPlayerListener = mInnerPlayerListener;
 	}
 	
 	public void setReportListener(ReportListener mReportListener) {
@@ -68,7 +68,7 @@ public class CaptureHelper {
 				//有截图，通知listener
 				mReportListener.onGetPicture(bitmap);
 			}
-			if((mCaptureBit & CAPTURE_FROM_USER) != 0 && mInnerPlayerHelper != null) {//用户手动截图
+			if((mCaptureBit & CAPTURE_FROM_USER) != 0 && mInnerPlayerListener != null) {//用户手动截图
 				mCaptureBit &= (~CAPTURE_FROM_USER);//取消标识
 				Bitmap bitmap = captureFrame(mWidth, mHeight);
 				//倒置
@@ -80,7 +80,7 @@ public class CaptureHelper {
 				// 读取倒置后位图的像素到 dstPixels
 				flipped.getPixels(dstPixels, 0, mWidth, 0, 0, mWidth, mHeight);
 				//通知listener
-				mInnerPlayerHelper.onCaptureFrame(mWidth, mHeight, dstPixels);
+				mInnerPlayerListener.onCaptureFrame(mWidth, mHeight, dstPixels);
 				if(flipped != null && !flipped.isRecycled()) {
 					flipped.recycle();
 				}
@@ -128,11 +128,11 @@ public class CaptureHelper {
 	}
 
 	private void initFBO(int outWidth, int outHeight) {
-        boolean reseized = resizeWH(outWidth, outHeight);
+        boolean resized = resizeWH(outWidth, outHeight);
         if(mFbo == null) {//只初始化一次
         	mFbo = new CCVImageFBO();
         }
-        if(reseized || resetFBO) {
+        if(resized || resetFBO) {
         	mFbo.Init(mWidth, mHeight);
         	resetFBO = false;
         }
@@ -161,7 +161,7 @@ public class CaptureHelper {
 
 	public void release() {
 		mReportListener = null;
-		mInnerPlayerHelper = null;
+		mInnerPlayerListener = null;
 		mCaptureBit = 0x0;
 		if(mBuffer != null) {
 			mBuffer.clear();
