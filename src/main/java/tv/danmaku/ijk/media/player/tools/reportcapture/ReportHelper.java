@@ -186,8 +186,8 @@ public class ReportHelper implements ReportListener {
             for (int i = 0; i < picNum; i++) {
                 // Walks the ring backwards from the newest picture, just before the write index.
                 // With picNum 5 and mCurWriteIndex 2, the slots are visited as 1, 0, 4, 3, 2.
-                int valid = (mCurWriteIndex+picNum-1-i)%picNum;
-                Bitmap image = scaleImage(mPicCache[valid]);
+                int slot = (mCurWriteIndex+picNum-1-i)%picNum;
+                Bitmap image = scaleImage(mPicCache[slot]);
                 if (image != null) {
                     // Each file name is stepped back one second per slot from the save request
                     // time, so slot i is stamped captureTime minus i seconds.
@@ -265,8 +265,7 @@ public class ReportHelper implements ReportListener {
 
     public String getFileNameFromTime(long timeMs) {
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
-        String fileName = String.format(Locale.US, "%s/%s.jpg", mSaveDir, df.format(new Date(timeMs)));
-        return fileName;
+        return String.format(Locale.US, "%s/%s.jpg", mSaveDir, df.format(new Date(timeMs)));
     }
 
     private void tryNotify() {
@@ -318,8 +317,7 @@ public class ReportHelper implements ReportListener {
                                 mSavePics = true;
                                 mAudioSaved = false;
                                 mVideoSaved = false;
-                                long mtime = (long)msg.obj;
-                                doSave2Local(mtime);//attention:maybe heavy operation
+                                doSave2Local((long)msg.obj);//attention:maybe heavy operation
                                 mVideoSaved = true;
                                 tryNotify();
                             }
